@@ -164,7 +164,10 @@ class CookieManagerHandler(private val channel: MethodChannel) : MethodChannel.M
     ) {
         try {
             // Max-Age=0 으로 설정하여 쿠키 삭제
-            val expiredCookie = "$name=; Max-Age=0"
+            // With a domain, Domain and the URL's path match what setCookie wrote, so its cookie is
+            // expired and not a host-only one of the same name.
+            val path = runCatching { URL(url).path }.getOrDefault("").ifEmpty { "/" }
+            val expiredCookie = "$name=; Max-Age=0" + (domain?.let { "; Domain=$it; Path=$path" } ?: "")
             cookieManager.setCookie(url, expiredCookie) { success ->
                 if (success && domain != null) {
                     // 캐시에서 제거
@@ -220,6 +223,7 @@ class CookieManagerHandler(private val channel: MethodChannel) : MethodChannel.M
             URL(url).host
         } catch (e: Exception) {
             Log.w(TAG, "Invalid URL for cookie parsing: $url", e)
+            url
         }
         
         // CookieManager returns only "name=value" pairs joined by "; ", with no attributes, so
