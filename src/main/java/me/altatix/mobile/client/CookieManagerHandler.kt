@@ -319,7 +319,7 @@ class CookieManagerHandler(private val channel: MethodChannel) : MethodChannel.M
                 
                 // 변경된 쿠키 확인
                 currentCookies.forEach { cookie ->
-                    val key = "$domain:${cookie["name"] as String}"
+                    val key = "$domain:${cookie["name"]}"
                     val cachedCookie = cookieCache[key]
                     
                     if (cachedCookie == null) {
